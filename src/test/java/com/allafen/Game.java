@@ -102,6 +102,7 @@ final class Game {
         Registration registration = sendCode(phone);
         type(registration, R.id.CodeField, lastSmsCode());
         click(registration, R.id.buttonLogin);
+        assertEquals(MainActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
