@@ -1,7 +1,6 @@
 package com.allafen;
 
 import static com.allafen.Game.click;
-import static com.allafen.Game.db;
 import static com.allafen.Game.logs;
 import static com.allafen.Game.openMyPlanet;
 import static com.allafen.Game.player;
