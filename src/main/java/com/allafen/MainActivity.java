@@ -43,27 +43,27 @@ public class MainActivity extends AppCompatActivity {
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                final Information information;
                 if (dataSnapshot.getValue() == null) {
-                    //Новый игрок
-                    information = new Information(user.getPhoneNumber(), 0, 0, "planet" + (new Random().nextInt(2) + 1), true, false, false);
-                    myRef.setValue(information);
-                } else {
-                    information = new Information(String.valueOf(dataSnapshot.child("name").getValue()),
-                            Integer.valueOf(String.valueOf(dataSnapshot.child("countrocket").getValue())),
-                            Float.valueOf(String.valueOf(dataSnapshot.child("money").getValue())),
-                            String.valueOf(dataSnapshot.child("idplanet").getValue()), true, false, false);
+                    //Новый игрок: записываем и читаем заново
+                    myRef.setValue(new Information(user.getPhoneNumber(), 0, 0, "planet" + (new Random().nextInt(2) + 1), true, false, false));
+                    myRef.addListenerForSingleValueEvent(this);
+                    return;
                 }
 
-                planet.setImageResource(Utils.IdAvatar(MainActivity.this, information.idplanet));
+                final float money = Float.valueOf(String.valueOf(dataSnapshot.child("money").getValue()));
+                final int countrockets = Integer.valueOf(String.valueOf(dataSnapshot.child("countrocket").getValue()));
+                final String name = String.valueOf(dataSnapshot.child("name").getValue());
+                final String idplanet = String.valueOf(dataSnapshot.child("idplanet").getValue());
+
+                planet.setImageResource(Utils.IdAvatar(MainActivity.this, idplanet));
                 planet.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MainActivity.this, MyPlanet.class);
-                        intent.putExtra("money", information.money);
-                        intent.putExtra("countrockets", information.countrocket);
-                        intent.putExtra("name", information.name);
-                        intent.putExtra("idplanet", information.idplanet);
+                        intent.putExtra("money", money);
+                        intent.putExtra("countrockets", countrockets);
+                        intent.putExtra("name", name);
+                        intent.putExtra("idplanet", idplanet);
                         startActivity(intent);
                         finish();
                     }

@@ -1,6 +1,5 @@
 package com.allafen;
 
-import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -20,7 +19,6 @@ public class Security {
         } catch (IllegalArgumentException | GeneralSecurityException e) {
             throw new IOException("Invalid public key", e);
         }
-        if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) return false;
         try {
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(key);
