@@ -144,19 +144,15 @@ public class AttackTest {
     @Test
     public void lostAndDrawnFightsWriteWhatTheCodeGives() {
         String me = player("+79003330004", 100, 20);
-        Fight lost = fight(me, 20, 50, false);
-        assertEquals("LOSE", result(lost));
-        assertEquals(70L, read("users/" + me + "/money"));
-        assertEquals(0L, read("users/" + me + "/countrocket"));
-        assertEquals(record("name", "enemy", "money", 110L, "countrocket", 30L, "idplanet", "planet2",
-                "shield", false, "attacked", false), read("users/enemy"));
-
-        Fight drawn = fight(me, 20, 20, false);
-        assertEquals("DRAW", result(drawn));
-        assertEquals(70L, read("users/" + me + "/money"));
-        assertEquals(0L, read("users/" + me + "/countrocket"));
-        assertEquals(record("name", "enemy", "money", 80L, "countrocket", 0L, "idplanet", "planet2",
-                "shield", false, "attacked", false), read("users/enemy"));
+        // his rockets (mine are 20), the result, then my money, his money and his rockets after it
+        Object[][] cases = {{50L, "LOSE", 70L, 110L, 30L}, {20L, "DRAW", 70L, 80L, 0L}};
+        for (Object[] c : cases) {
+            assertEquals(c[1], result(fight(me, 20, (Long) c[0], false)));
+            assertEquals(c[2], read("users/" + me + "/money"));
+            assertEquals(0L, read("users/" + me + "/countrocket"));
+            assertEquals(record("name", "enemy", "money", c[3], "countrocket", c[4], "idplanet", "planet2",
+                    "shield", false, "attacked", false), read("users/enemy"));
+        }
     }
 
     @Test
