@@ -9,6 +9,7 @@ import static com.allafen.Game.openMyPlanet;
 import static com.allafen.Game.player;
 import static com.allafen.Game.read;
 import static com.allafen.Game.record;
+import static com.allafen.Game.text;
 import static com.allafen.Game.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,7 +114,7 @@ public class AttackTest {
     }
 
     private static String result(Fight fight) {
-        return ((TextView) fight.findViewById(R.id.finishtext)).getText().toString();
+        return text(fight, R.id.finishtext);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class AttackTest {
         assertEquals(false, enemy.get("attacked"));
         long shieldTime = (Long) enemy.get("shieldTime");
         assertTrue(shieldTime >= before + 4 * HOUR && shieldTime <= System.currentTimeMillis() + 4 * HOUR);
-        assertEquals("30", ((TextView) fight.findViewById(R.id.countRocket)).getText().toString());
+        assertEquals("30", text(fight, R.id.countRocket));
         assertEquals("WIN", result(fight));
 
         assertNull(shadowOf(fight).getNextStartedActivity());

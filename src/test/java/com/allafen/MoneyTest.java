@@ -5,6 +5,7 @@ import static com.allafen.Game.logs;
 import static com.allafen.Game.openMyPlanet;
 import static com.allafen.Game.player;
 import static com.allafen.Game.read;
+import static com.allafen.Game.text;
 import static com.allafen.Game.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import static org.junit.Assert.fail;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -37,10 +37,6 @@ public class MoneyTest {
         type(planet, R.id.editTextEmail, account);
         type(planet, R.id.editTextMoneyWithdraw, amount);
         click(planet, "Вывести");
-    }
-
-    private static String text(MyPlanet planet, int id) {
-        return ((TextView) planet.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static com.allafen.Game.openMyPlanet;
 import static com.allafen.Game.player;
 import static com.allafen.Game.read;
 import static com.allafen.Game.signIn;
+import static com.allafen.Game.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +30,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPlanetTest {
-
-    private static String text(MyPlanet planet, int id) {
-        return ((TextView) planet.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aNewPlayerGetsARecordAndHisPlanetOpensMyPlanet() {

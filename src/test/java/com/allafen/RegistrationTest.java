@@ -6,6 +6,7 @@ import static com.allafen.Game.lastSmsCode;
 import static com.allafen.Game.logs;
 import static com.allafen.Game.sendCode;
 import static com.allafen.Game.signIn;
+import static com.allafen.Game.text;
 import static com.allafen.Game.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -37,10 +37,10 @@ public class RegistrationTest {
         assertEquals(View.VISIBLE, registration.findViewById(R.id.ConstraintLayoutTime).getVisibility());
         Thread.sleep(300);
         idle();
-        assertEquals("60", ((TextView) registration.findViewById(R.id.timerefresh)).getText().toString());
+        assertEquals("60", text(registration, R.id.timerefresh));
         Thread.sleep(1200);
         idle();
-        assertTrue(Integer.parseInt(((TextView) registration.findViewById(R.id.timerefresh)).getText().toString()) < 60);
+        assertTrue(Integer.parseInt(text(registration, R.id.timerefresh)) < 60);
 
         type(registration, R.id.CodeField, lastSmsCode());
         click(registration, R.id.buttonLogin);
