@@ -87,6 +87,8 @@ public class Registration extends AppCompatActivity {
                             public void onComplete(@NonNull Task<AuthResult> task) {
                                 if (task.isSuccessful()) {
                                     alreadySign();
+                                } else {
+                                    Toast.makeText(Registration.this, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -123,6 +125,12 @@ public class Registration extends AppCompatActivity {
                 refresh = true;
             }
         };
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 
     private void startSignIn() {
