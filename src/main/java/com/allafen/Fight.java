@@ -18,6 +18,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -27,6 +28,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.Calendar;
@@ -199,14 +201,14 @@ public class Fight extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError error) {
-
+                        exitWithError();
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                exitWithError();
             }
         });
 
@@ -230,17 +232,17 @@ public class Fight extends AppCompatActivity {
 
                         if (win) {
                             long mSystemTime = Calendar.getInstance().getTimeInMillis();
-                            childUpdates.put("/users/" + user.getUid() + "/money/", mymoney + bet);
-                            childUpdates.put("/users/" + keyEnemy + "/money/", enemymoney - bet);
+                            childUpdates.put("/users/" + user.getUid() + "/money/", ServerValue.increment(bet));
+                            childUpdates.put("/users/" + keyEnemy + "/money/", ServerValue.increment(-bet));
                             childUpdates.put("/users/" + keyEnemy + "/shield/", true);
                             childUpdates.put("/users/" + keyEnemy + "/shieldTime/", mSystemTime + 14400000); //4h
-                            childUpdates.put("/users/" + user.getUid() + "/countrocket/", rocketcountMy - rocketcountEnemy);
+                            childUpdates.put("/users/" + user.getUid() + "/countrocket/", ServerValue.increment(-rocketcountEnemy));
                             childUpdates.put("/users/" + keyEnemy + "/countrocket/", 0);
                         } else if (lose) {
-                            childUpdates.put("/users/" + user.getUid() + "/money/", mymoney - bet);
-                            childUpdates.put("/users/" + keyEnemy + "/money/", enemymoney + bet);
+                            childUpdates.put("/users/" + user.getUid() + "/money/", ServerValue.increment(-bet));
+                            childUpdates.put("/users/" + keyEnemy + "/money/", ServerValue.increment(bet));
                             childUpdates.put("/users/" + user.getUid() + "/countrocket/", 0);
-                            childUpdates.put("/users/" + keyEnemy + "/countrocket/", rocketcountEnemy - rocketcountMy);
+                            childUpdates.put("/users/" + keyEnemy + "/countrocket/", ServerValue.increment(-rocketcountMy));
                         } else {
                             childUpdates.put("/users/" + user.getUid() + "/countrocket/", 0);
                             childUpdates.put("/users/" + keyEnemy + "/countrocket/", 0);
@@ -256,6 +258,8 @@ public class Fight extends AppCompatActivity {
                                         if (task.isSuccessful()) {
                                             handler = new Handler();
                                             handler.postDelayed(timeUpdaterRunnable, 100);
+                                        } else {
+                                            exitWithError();
                                         }
                                     }
                                 });
@@ -263,21 +267,28 @@ public class Fight extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        exitWithError();
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                exitWithError();
             }
         });
 
     }
 
+    private void exitWithError() {
+        Toast.makeText(this, "Ошибка, попробуйте позже", Toast.LENGTH_LONG).show();
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
     private Runnable timeUpdaterRunnable = new Runnable() {
         public void run() {
+            if (isFinishing()) return;
             if (MyRocket < limitRocket) {
                 if (win) {
                     finishtext.setText("WIN");
@@ -348,6 +359,13 @@ public class Fight extends AppCompatActivity {
         animator.setInterpolator(new AccelerateInterpolator(1.5f));
         animator.setDuration(1500);
         animator.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        exitactivity.cancel();
+        if (handler != null) handler.removeCallbacks(timeUpdaterRunnable);
     }
 
     class TimerExitActivity extends TimerTask {

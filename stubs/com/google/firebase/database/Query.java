@@ -57,10 +57,18 @@ public class Query {
         }
     }
 
-    /** Writes each value at its path, then tells every listener at, above or under one of those paths. */
+    /**
+     * Writes each value at its path (an increment adds to the number stored there), then tells every listener at,
+     * above or under one of those paths.
+     */
     static void write(Map<List<String>, Object> values) {
         for (Map.Entry<List<String>, Object> entry : values.entrySet()) {
-            root = put(root, entry.getKey(), 0, toTree(entry.getValue()));
+            Object value = entry.getValue();
+            if (value instanceof ServerValue) {
+                Object stored = new Query(entry.getKey(), null, null).snapshot().getValue();
+                value = (stored instanceof Number ? ((Number) stored).doubleValue() : 0) + ((ServerValue) value).delta;
+            }
+            root = put(root, entry.getKey(), 0, toTree(value));
         }
         for (Map.Entry<Query, ValueEventListener> registration : new ArrayList<>(listeners)) {
             for (List<String> changed : values.keySet()) {
