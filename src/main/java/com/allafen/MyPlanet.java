@@ -34,6 +34,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
@@ -339,9 +340,13 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
         if (editTextMoneyAttack.getText().toString().length() == 0) {
             bet = 10;
         }
-        else bet = Float.valueOf(editTextMoneyAttack.getText().toString());
+        else try {
+            bet = Float.valueOf(editTextMoneyAttack.getText().toString());
+        } catch (NumberFormatException e) {
+            bet = 0;
+        }
 
-        if (bet < 1f) Toast.makeText(this, "Нельзя ставить меньше 10 рублей",Toast.LENGTH_LONG).show();
+        if (bet < 10f) Toast.makeText(this, "Нельзя ставить меньше 10 рублей",Toast.LENGTH_LONG).show();
         else {
             final float finalBet = bet;
 
@@ -420,7 +425,11 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
             if (editTextMoneyWithdraw.getText().toString().length() == 0) {
                 editmoney = 10;
             }
-            else editmoney = Float.valueOf(editTextMoneyWithdraw.getText().toString());
+            else try {
+                editmoney = Float.valueOf(editTextMoneyWithdraw.getText().toString());
+            } catch (NumberFormatException e) {
+                editmoney = 0;
+            }
 
             if (editmoney < 10) Toast.makeText(this, "Нельзя выводить меньше 10 рублей",Toast.LENGTH_LONG).show();
             else {
@@ -443,7 +452,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
                                         Utils.ShowInterstetitialAd(MyPlanet.this);
 
                                         Map<String, Object> _mapChildUpdates = new HashMap<>();
-                                        _mapChildUpdates.put("/users/" + user.getUid() + "/money/", mymoney-finaleditmoney);
+                                        _mapChildUpdates.put("/users/" + user.getUid() + "/money/", ServerValue.increment(-finaleditmoney));
                                         _mapChildUpdates.put("/users/" + user.getUid() + "/withdraw/", whichbank+" / "+emailorcount+" / "+finaleditmoney);
 
                                         myRef.updateChildren(_mapChildUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
