@@ -58,7 +58,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
     DatabaseReference myRef;
     private boolean block = false;
     ValueEventListener eventListenerAttacked;
-    mAttackedtimer mAttackedtimer;
+    AttackedTimer mAttackedtimer;
     Animation animrespawnAttacked,rotate_myplanet;
     String enemy,name;
     Timer attackedtimer = new Timer();
@@ -98,9 +98,9 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
         eventListenerAttacked = myRef.child("users").child(user.getUid()).child("attacked").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                boolean information = Boolean.valueOf(String.valueOf(dataSnapshot.getValue()));
+                boolean attacked = Boolean.valueOf(String.valueOf(dataSnapshot.getValue()));
 
-                if (information) {
+                if (attacked) {
                     AttackedInfo.setAnimation(animrespawnAttacked);
                     AttackedInfo.setVisibility(View.VISIBLE);
 
@@ -109,7 +109,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             enemy = String.valueOf(dataSnapshot.getValue());
 
-                            mAttackedtimer = new mAttackedtimer();
+                            mAttackedtimer = new AttackedTimer();
                             attackedtimer.schedule(mAttackedtimer, 300);
 
 
@@ -177,10 +177,9 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
         countRocketText.setText(strcountrockets);
         name = getIntent().getStringExtra("name");
 
-        String IdAvatar;
-        IdAvatar = getIntent().getStringExtra("idplanet");
+        String idplanet = getIntent().getStringExtra("idplanet");
         NameText.setText(name);
-        myplanet.setImageResource(Utils.IdAvatar(this,IdAvatar));
+        myplanet.setImageResource(Utils.IdAvatar(this,idplanet));
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay()
@@ -284,7 +283,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
 
     }
 
-    class mAttackedtimer extends TimerTask {
+    class AttackedTimer extends TimerTask {
 
         @Override
         public void run() {
@@ -302,7 +301,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
         }
     }
 
-    private void searchEnemy(DataSnapshot postSnapshot, float bet) {
+    private void attackEnemy(DataSnapshot postSnapshot, float bet) {
             Map<String, Object> _mapChildUpdates = new HashMap<>();
             _mapChildUpdates.put("/users/" + postSnapshot.getKey() + "/shield/", false);
             _mapChildUpdates.put("/users/" + postSnapshot.getKey() + "/attacked/", true);
@@ -333,7 +332,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
     }
 
     public void Attack(View v) {
-        final boolean[] _nonoplayer  = {false};
+        final boolean[] _enemyFound  = {false};
 
         float bet;
         EditText editTextMoneyAttack = findViewById(R.id.editTextMoneyAttack);
@@ -370,8 +369,8 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
 
                                         boolean _shield = Boolean.valueOf(String.valueOf(postSnapshot.child("shield").getValue()));
                                         if (!_shield) {
-                                            searchEnemy(postSnapshot, finalBet);
-                                            _nonoplayer[0] = true;
+                                            attackEnemy(postSnapshot, finalBet);
+                                            _enemyFound[0] = true;
                                             break;
                                         }
                                         else {
@@ -379,15 +378,15 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
                                             String _decodehours =Utils.decodeHours(_shieldTime);
 
                                             if (_decodehours.compareTo("end") == 0) {
-                                                searchEnemy(postSnapshot, finalBet);
+                                                attackEnemy(postSnapshot, finalBet);
                                                 myRef.child("users").child(postSnapshot.getKey()).child("shield").setValue(false);
-                                                _nonoplayer[0] = true;
+                                                _enemyFound[0] = true;
                                                 break;
                                             }
                                         }
                                     }
 
-                                    if (!_nonoplayer[0])
+                                    if (!_enemyFound[0])
                                     Toast.makeText(MyPlanet.this, "Нет подходящих соперников, попробуйте уменьшить ставку", Toast.LENGTH_LONG).show();
                                 }
 
