@@ -310,15 +310,13 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
 
             Utils.ShowInterstetitialAd(this);
 
-            final DataSnapshot finalPostSnapshot = postSnapshot;
-            final float finalBet = bet;
             myRef.updateChildren(_mapChildUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
                         Intent intent = new Intent(MyPlanet.this, Fight.class);
-                        intent.putExtra("keyenemy", finalPostSnapshot.getKey());
-                        intent.putExtra("bet", finalBet);
+                        intent.putExtra("keyenemy", postSnapshot.getKey());
+                        intent.putExtra("bet", bet);
                         intent.putExtra("misfortune", false);
                         startActivity(intent);
                         finish();
@@ -433,8 +431,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
             if (editmoney < 10) Toast.makeText(this, "Нельзя выводить меньше 10 рублей",Toast.LENGTH_LONG).show();
             else {
                 final float finaleditmoney = editmoney;
-                DatabaseReference myRef2 = myRef.child("users").child(user.getUid()).child("withdraw");
-                myRef2.addListenerForSingleValueEvent(new ValueEventListener() {
+                myRef.child("users").child(user.getUid()).child("withdraw").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -646,7 +643,7 @@ public class MyPlanet extends AppCompatActivity implements PurchasesUpdatedListe
 
     private Runnable timeUpdaterRunnable = new Runnable() {
         public void run() {
-            timeshield.setText(String.valueOf(Utils.decodeHours(_timeShield)));
+            timeshield.setText(Utils.decodeHours(_timeShield));
 
             // Re-run it after the update interval
             handler.postDelayed(this, 1000);
