@@ -219,13 +219,11 @@ public class Fight extends AppCompatActivity {
         myRef.child("users").child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                float mymoney = Float.valueOf(String.valueOf(dataSnapshot.child("money").getValue()));
                 int rocketcountMy = Integer.valueOf(String.valueOf(dataSnapshot.child("countrocket").getValue()));
 
                 myRef.child("users").child(keyEnemy).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        float enemymoney = Float.valueOf(String.valueOf(dataSnapshot.child("money").getValue()));
                         int rocketcountEnemy = Integer.valueOf(String.valueOf(dataSnapshot.child("countrocket").getValue()));
 
                         Map<String, Object> childUpdates = new HashMap<>();
@@ -336,14 +334,14 @@ public class Fight extends AppCompatActivity {
         }
     };
 
-    private void TranslateCenter(final ImageView link, final ConstraintLayout LayoutName, float n) {
-        ValueAnimator animator = ValueAnimator.ofFloat(link.getTranslationX(), n / 4);
+    private void TranslateCenter(final ImageView planet, final ConstraintLayout LayoutName, float width) {
+        ValueAnimator animator = ValueAnimator.ofFloat(planet.getTranslationX(), width / 4);
 
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float values = (float) valueAnimator.getAnimatedValue();
-                link.setTranslationX(values);
+                planet.setTranslationX(values);
                 LayoutName.setTranslationX(values);
             }
         });
