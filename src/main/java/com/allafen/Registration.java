@@ -168,8 +168,8 @@ public class Registration extends AppCompatActivity {
         }
     }
 
-    private void verifyPhoneNumber(String verifiNumber, String phoneCode) {
-        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verifiNumber, phoneCode);
+    private void verifyPhoneNumber(String verificationId, String phoneCode) {
+        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, phoneCode);
         signphone(credential);
     }
 
